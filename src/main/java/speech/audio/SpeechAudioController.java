@@ -81,12 +81,11 @@ public final class SpeechAudioController {
                 }
                 if (stringArrayList != null) {
                     for (String match : stringArrayList) {
-                        // Every candidate match reaches onSpeechResult. Only the first
-                        // stopListening call finds a recognizer, so onPause fires once per result
-                        // set.
+                        // Every candidate match reaches onSpeechResult before listening stops, so
+                        // onPause fires once per result set, after the last match.
                         SpeechAudioController.this.callBack.onSpeechResult(match);
-                        SpeechAudioController.this.stopListening();
                     }
+                    SpeechAudioController.this.stopListening();
                 }
             }
 
