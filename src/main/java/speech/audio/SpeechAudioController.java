@@ -20,8 +20,8 @@ import vn.lanrilix.easyclass.R;
 public final class SpeechAudioController {
     private final MainActivity activity;
 
-    public SpeechAudioController(MainActivity applicationContext, Callback callBack) {
-        this.activity = applicationContext;
+    public SpeechAudioController(MainActivity activity, Callback callBack) {
+        this.activity = activity;
         this.callBack = callBack;
         // The listener is not attached here. startListening replaces this recognizer with a fresh
         // one and attaches the listener to that.
@@ -231,9 +231,9 @@ public final class SpeechAudioController {
                 this.speechRecognizer.setRecognitionListener(this.recognitionListener);
                 this.speechRecognizer.startListening(intent);
             } else {
-                // The request code comes from getTimeoutMs. The result is delivered to the
+                // The request code comes from getPermissionRequestCode. The result is delivered to the
                 // activity, and listening does not start here.
-                ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.RECORD_AUDIO"}, this.activity.getTimeoutMs());
+                ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.RECORD_AUDIO"}, this.activity.getPermissionRequestCode());
             }
         } catch (Exception unused) {
             // stopListening notifies onPause only if a recognizer had already been assigned.

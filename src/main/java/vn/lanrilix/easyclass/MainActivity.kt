@@ -10,7 +10,7 @@ import speech.audio.SpeechAudioController
 class MainActivity() : FlutterActivity() {
 
     private val channelName = "easylearning.conversation"
-    val timeoutMs = 10000
+    val permissionRequestCode = 10000
     private var audioManager: SpeechAudioController? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
