@@ -1,7 +1,10 @@
 package speech.audio;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
@@ -45,8 +48,7 @@ public final class SpeechAudioController {
             @Override // android.speech.RecognitionListener
             public void onError(int error) {
                 Log.e("tnam", "onReadyForSpeech: " + error);
-                // 7 is SpeechRecognizer.ERROR_NO_MATCH
-                if (error == 7) {
+                if (error == SpeechRecognizer.ERROR_NO_MATCH) {
                     try {
                         SpeechAudioController.this.stopListening();
                     } catch (Exception unused) {
@@ -100,9 +102,8 @@ public final class SpeechAudioController {
         // Any failure is swallowed, and playUrl still calls prepareAsync afterwards.
         try {
             AudioAttributes.Builder builder = new AudioAttributes.Builder();
-            // 2 is AudioAttributes.CONTENT_TYPE_MUSIC, and 3 is AudioManager.STREAM_MUSIC.
-            builder.setContentType(2);
-            builder.setLegacyStreamType(3);
+            builder.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
+            builder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
             AudioAttributes build = builder.build();
             MediaPlayer mediaPlayer = this.mediaPlayer;
             if (mediaPlayer != null) {
@@ -220,8 +221,7 @@ public final class SpeechAudioController {
 
     public final void startListening() {
         try {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO") == 0) {
+            if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 this.speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this.activity);
                 Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
                 intent.putExtra("android.speech.extra.LANGUAGE", "en-US");
@@ -233,7 +233,7 @@ public final class SpeechAudioController {
             } else {
                 // The request code comes from getPermissionRequestCode. The result is delivered to the
                 // activity, and listening does not start here.
-                ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.RECORD_AUDIO"}, this.activity.getPermissionRequestCode());
+                ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.RECORD_AUDIO}, this.activity.getPermissionRequestCode());
             }
         } catch (Exception unused) {
             // stopListening notifies onPause only if a recognizer had already been assigned.
