@@ -18,7 +18,7 @@ class YoutubeView(
     viewId: Int,
     params: HashMap<String, *>,
     binaryMessenger: BinaryMessenger,
-    lifecycleChannel: StateFlow<Lifecycle.Event>
+    lifecycleState: StateFlow<Lifecycle.Event>
 ) : PlatformView {
 
     private val webView = WebView(context)
@@ -39,7 +39,7 @@ class YoutubeView(
             }
         }
         lifecycleScope.launch {
-            lifecycleChannel.collect { event ->
+            lifecycleState.collect { event ->
                 when (event) {
                     Lifecycle.Event.ON_PAUSE -> webView.onPause()
                     Lifecycle.Event.ON_RESUME -> webView.onResume()

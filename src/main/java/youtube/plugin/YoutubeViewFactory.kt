@@ -10,13 +10,13 @@ import kotlinx.coroutines.flow.StateFlow
 
 class YoutubeViewFactory(
     private val binaryMessenger: BinaryMessenger,
-    private val lifecycleChannel: StateFlow<Lifecycle.Event>
+    private val lifecycleState: StateFlow<Lifecycle.Event>
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     override fun create(context: Context?, viewId: Int, args: Any?): PlatformView {
         // Creation params arrive decoded by StandardMessageCodec, so a Dart map becomes a HashMap.
         // Any other value makes this cast throw.
         val params = args as HashMap<String, *>
-        return YoutubeView(context!!, viewId, params, binaryMessenger, lifecycleChannel)
+        return YoutubeView(context!!, viewId, params, binaryMessenger, lifecycleState)
     }
 
 }
