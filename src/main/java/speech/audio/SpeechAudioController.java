@@ -144,16 +144,16 @@ public final class SpeechAudioController {
         }
     }
 
-    private static final void onPlayerPrepared(SpeechAudioController this$0, MediaPlayer it) {
+    private static final void onPlayerPrepared(SpeechAudioController controller, MediaPlayer player) {
         Log.e("tnam", "setOnPreparedListener: setOnPreparedListener");
-        it.start();
-        this$0.callBack.onPlaybackReady();
+        player.start();
+        controller.callBack.onPlaybackReady();
     }
 
-    private static final void onPlayerCompleted(SpeechAudioController this$0, MediaPlayer it) {
+    private static final void onPlayerCompleted(SpeechAudioController controller, MediaPlayer player) {
         Log.e("tnam", "setOnCompletionListener: setOnCompletionListener");
-        this$0.stopPlayer();
-        this$0.callBack.onPlaybackEnded();
+        controller.stopPlayer();
+        controller.callBack.onPlaybackEnded();
     }
 
     private static final void onPlayerBufferingUpdate(MediaPlayer mp, int percent) {
