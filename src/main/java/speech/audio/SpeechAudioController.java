@@ -108,20 +108,11 @@ public final class SpeechAudioController {
             MediaPlayer mediaPlayer = this.mediaPlayer;
             if (mediaPlayer != null) {
                 mediaPlayer.setAudioAttributes(build);
-            }
-            MediaPlayer mediaPlayer2 = this.mediaPlayer;
-            if (mediaPlayer2 != null) {
-                mediaPlayer2.setLooping(false);
-            }
-            MediaPlayer mediaPlayer3 = this.mediaPlayer;
-            if (mediaPlayer3 != null) {
+                mediaPlayer.setLooping(false);
                 // Playback starts only from this prepared callback, so it must be registered
                 // before prepareAsync runs.
-                mediaPlayer3.setOnPreparedListener(player -> onPlayerPrepared(this, player));
-            }
-            MediaPlayer mediaPlayer4 = this.mediaPlayer;
-            if (mediaPlayer4 != null) {
-                mediaPlayer4.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                mediaPlayer.setOnPreparedListener(player -> onPlayerPrepared(this, player));
+                mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override // android.media.MediaPlayer.OnErrorListener
                     public boolean onError(MediaPlayer player, int what, int extra) {
                         Log.e("tnam", "setOnErrorListener: setOnErrorListener");
@@ -130,14 +121,8 @@ public final class SpeechAudioController {
                         return false;
                     }
                 });
-            }
-            MediaPlayer mediaPlayer5 = this.mediaPlayer;
-            if (mediaPlayer5 != null) {
-                mediaPlayer5.setOnCompletionListener(player -> onPlayerCompleted(this, player));
-            }
-            MediaPlayer mediaPlayer6 = this.mediaPlayer;
-            if (mediaPlayer6 != null) {
-                mediaPlayer6.setOnBufferingUpdateListener((player, percent) -> onPlayerBufferingUpdate(player, percent));
+                mediaPlayer.setOnCompletionListener(player -> onPlayerCompleted(this, player));
+                mediaPlayer.setOnBufferingUpdateListener((player, percent) -> onPlayerBufferingUpdate(player, percent));
             }
         } catch (Exception e2) {
             e2.getMessage();
