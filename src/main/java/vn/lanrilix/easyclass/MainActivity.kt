@@ -6,6 +6,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import speech.audio.SpeechAudioController
+import java.io.IOException
 
 class MainActivity() : FlutterActivity() {
 
@@ -49,8 +50,13 @@ class MainActivity() : FlutterActivity() {
         if (call.method == "start_audio") {
             // The arguments must be a String URL. Any other type throws here before a reply is
             // sent.
-            activity.audioManager?.playUrl(call.arguments as String)
-            result.success("start_audio")
+            // A URL that cannot be opened is answered with an error.
+            try {
+                activity.audioManager?.playUrl(call.arguments as String)
+                result.success("start_audio")
+            } catch (e: IOException) {
+                result.error("start_audio", e.message, null)
+            }
         }
 
         if (call.method == "pause_audio") {

@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.util.DataSource
 import youtube.plugin.YoutubeView
+import java.io.IOException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +113,8 @@ class MainActivityTest {
         assertEquals("audio_finish", toDart().last())
 
         assertThrows(ClassCastException::class.java) { call("start_audio", 5) }
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://example.org/gone.mp3"), IOException("unreachable"))
+        assertEquals("error start_audio: unreachable", call("start_audio", "https://example.org/gone.mp3"))
     }
 
     @Test

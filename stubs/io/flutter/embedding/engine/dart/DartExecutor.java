@@ -45,8 +45,8 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     /**
-     * Dart's end: sends a method call on a channel and returns the reply. What the handler throws
-     * reaches the caller, with no reply.
+     * Dart's end: sends a method call on a channel and returns the reply; an error reply reads
+     * "error <code>: <message>". What the handler throws reaches the caller, with no reply.
      */
     public Object invokeFromDart(String channel, String method, Object arguments) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
@@ -58,6 +58,11 @@ public class DartExecutor implements BinaryMessenger {
             @Override
             public void success(Object result) {
                 reply[0] = result;
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                reply[0] = "error " + errorCode + ": " + errorMessage;
             }
 
             @Override
