@@ -151,7 +151,12 @@ public final class SpeechAudioController {
     public final void stopPlayer() {
         MediaPlayer mediaPlayer = this.mediaPlayer;
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException unused) {
+                // stop() is refused while preparing or after an error; release() below frees the
+                // player in any state.
+            }
         }
         MediaPlayer mediaPlayer2 = this.mediaPlayer;
         if (mediaPlayer2 != null) {
