@@ -50,7 +50,11 @@ public final class SpeechAudioController {
                 Log.e("tnam", "onReadyForSpeech: " + error);
                 if (error == SpeechRecognizer.ERROR_NO_MATCH) {
                     try {
+                        SpeechRecognizer finished = SpeechAudioController.this.speechRecognizer;
                         SpeechAudioController.this.stopListening();
+                        if (finished != null) {
+                            finished.destroy();
+                        }
                     } catch (Exception unused) {
                     }
                 }
@@ -87,7 +91,12 @@ public final class SpeechAudioController {
                         // onPause fires once per result set, after the last match.
                         SpeechAudioController.this.callBack.onSpeechResult(match);
                     }
+                    // The recognizer is done once it has delivered its results, so it is destroyed.
+                    SpeechRecognizer finished = SpeechAudioController.this.speechRecognizer;
                     SpeechAudioController.this.stopListening();
+                    if (finished != null) {
+                        finished.destroy();
+                    }
                 }
             }
 
@@ -212,6 +221,9 @@ public final class SpeechAudioController {
     public final void startListening() {
         try {
             if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                if (this.speechRecognizer != null) {
+                    this.speechRecognizer.destroy();
+                }
                 this.speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this.activity);
                 Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
                 intent.putExtra("android.speech.extra.LANGUAGE", "en-US");

@@ -62,13 +62,16 @@ class MainActivityTest {
 
     @Test
     fun startRecordSendsEachCandidateThenStopRecord() {
+        val unused = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
         grantRecordAudio()
         assertEquals("start_record", call("start_record"))
+        assertTrue(shadowOf(unused).isDestroyed)
         assertEquals("en-US", recognizer().lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
         recognizer().triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("hello", "yellow"))
         })
         assertEquals(listOf("listen_text hello", "listen_text yellow", "stop_record"), toDart())
+        assertTrue(recognizer().isDestroyed)
     }
 
     @Test
@@ -79,6 +82,7 @@ class MainActivityTest {
         assertEquals(emptyList<String>(), toDart())
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         assertEquals(listOf("stop_record"), toDart())
+        assertTrue(recognizer().isDestroyed)
     }
 
     @Test
