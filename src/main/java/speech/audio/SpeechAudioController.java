@@ -196,6 +196,7 @@ public final class SpeechAudioController {
             create = MediaPlayer.create(this.activity.getContext(), R.raw.wrong);
         }
         if (create != null) {
+            create.setOnCompletionListener(player -> player.release());
             create.start();
         }
     }
