@@ -50,11 +50,7 @@ public final class SpeechAudioController {
                 Log.e("tnam", "onReadyForSpeech: " + error);
                 if (error == SpeechRecognizer.ERROR_NO_MATCH) {
                     try {
-                        SpeechRecognizer finished = SpeechAudioController.this.speechRecognizer;
-                        SpeechAudioController.this.stopListening();
-                        if (finished != null) {
-                            finished.destroy();
-                        }
+                        SpeechAudioController.this.finishListening();
                     } catch (Exception unused) {
                     }
                 }
@@ -91,12 +87,7 @@ public final class SpeechAudioController {
                         // onPause fires once per result set, after the last match.
                         SpeechAudioController.this.callBack.onSpeechResult(match);
                     }
-                    // The recognizer is done once it has delivered its results, so it is destroyed.
-                    SpeechRecognizer finished = SpeechAudioController.this.speechRecognizer;
-                    SpeechAudioController.this.stopListening();
-                    if (finished != null) {
-                        finished.destroy();
-                    }
+                    SpeechAudioController.this.finishListening();
                 }
             }
 
@@ -183,6 +174,16 @@ public final class SpeechAudioController {
             speechRecognizer.stopListening();
             this.speechRecognizer = null;
             this.callBack.onPause();
+        }
+    }
+
+    // The recognizer is done once it has delivered its results or found no match, so after
+    // stopListening it is destroyed. A stop from Dart leaves it to deliver what it heard.
+    private void finishListening() {
+        SpeechRecognizer finished = this.speechRecognizer;
+        stopListening();
+        if (finished != null) {
+            finished.destroy();
         }
     }
 
